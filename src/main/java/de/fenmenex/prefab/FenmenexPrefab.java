@@ -486,9 +486,9 @@ public class FenmenexPrefab extends JavaPlugin {
                                         if (psb != null) {
                                             String childPath = psb.getPrefabPath();
                                             if (childPath != null && !childPath.isEmpty()) {
-                                                int worldX = position.x + pr.getX(localX, localZ);
+                                                int worldX = position.x + localX;
                                                 int worldY = position.y + localY;
-                                                int worldZ = position.z + pr.getZ(localX, localZ);
+                                                int worldZ = position.z + localZ;
                                                 childSpawners.add(new ChildSpawnerInfo(worldX, worldY, worldZ, childPath, psb.getPrefabWeights(), pr));
                                             }
                                         }
