@@ -2,13 +2,13 @@
 package com.hypixel.hytale.server.core.prefab;
 
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 public class PrefabStore {
     private static final PrefabStore INSTANCE = new PrefabStore();
 
-    private final List<AssetPackPrefabPath> assetPacks = new CopyOnWriteArrayList<>();
+    private final List<AssetPackPrefabPath> assetPacks = new ArrayList<>();
 
     public static PrefabStore get() {
         return INSTANCE;

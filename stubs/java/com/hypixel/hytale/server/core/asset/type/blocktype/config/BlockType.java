@@ -22,7 +22,7 @@ public class BlockType {
         private final List<BlockType> types = new ArrayList<>(List.of(new BlockType("Empty")));
 
         public synchronized BlockType getAsset(int id) {
-            return id >= 0 && id < types.size() ? types.get(id) : null;
+            return types.get(id);
         }
 
         /** The id of the named type, registered on first use. */
