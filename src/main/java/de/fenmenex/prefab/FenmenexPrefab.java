@@ -577,8 +577,10 @@ public class FenmenexPrefab extends JavaPlugin {
                                 }, null, null, new PrefabBufferCall(random, cpr));
                         }
 
-                        // Paste main structure
+                        // Paste main structure (once: the first entity chunk only lends its command buffer)
+                        int[] pastes = {0};
                         store.forEachChunk(TransformComponent.getComponentType(), (chunk, cmdBuf) -> {
+                            if (pastes[0]++ > 0) return;
                             PrefabUtil.paste(buffer, world, position, rot, true, new Random(), 0, false, false, false, cmdBuf);
                         });
 
@@ -587,7 +589,9 @@ public class FenmenexPrefab extends JavaPlugin {
                             final IPrefabBuffer cb = childBuffers.get(i);
                             final Vector3i cp = childPositions.get(i);
                             final Rotation cr = childRotations.get(i);
+                            final int[] childPastes = {0};
                             store.forEachChunk(TransformComponent.getComponentType(), (chunk, cmdBuf) -> {
+                                if (childPastes[0]++ > 0) return;
                                 PrefabUtil.paste(cb, world, cp, cr, true, new Random(), 0, false, false, false, cmdBuf);
                             });
                         }
