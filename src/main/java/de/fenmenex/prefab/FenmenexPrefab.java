@@ -529,9 +529,9 @@ public class FenmenexPrefab extends JavaPlugin {
                                 int wzz = position.z + localZ;
                                 try {
                                     long chunkIndex = ChunkUtil.indexChunkFromBlock(wxx, wzz);
-                                    WorldChunk chunk = W7.getNonTickingChunk(world, chunkIndex);
+                                    WorldChunk chunk = world.getNonTickingChunk(chunkIndex);
                                     if (chunk != null) {
-                                        int blockId = W7.getBlock(world, wxx, wyy, wzz);
+                                        int blockId = world.getBlock(wxx, wyy, wzz);
                                         int fluidId = 0;
                                         byte fluidLevel = 0;
                                         try {
@@ -561,9 +561,9 @@ public class FenmenexPrefab extends JavaPlugin {
                                     int wxx = cp.x + lx3, wyy = cp.y + ly3, wzz = cp.z + lz3;
                                     try {
                                         long ci2 = ChunkUtil.indexChunkFromBlock(wxx, wzz);
-                                        WorldChunk ch = W7.getNonTickingChunk(world, ci2);
+                                        WorldChunk ch = world.getNonTickingChunk(ci2);
                                         if (ch != null) {
-                                            int bid = W7.getBlock(world, wxx, wyy, wzz);
+                                            int bid = world.getBlock(wxx, wyy, wzz);
                                             int fid = 0; byte flv = 0;
                                             try {
                                                 Store<ChunkStore> cs = world.getChunkStore().getStore();
@@ -637,11 +637,11 @@ public class FenmenexPrefab extends JavaPlugin {
                         int fluidId = b.length > 4 ? b[4] : 0;
                         byte fluidLevel = b.length > 5 ? (byte) b[5] : 0;
                         long chunkIndex = ChunkUtil.indexChunkFromBlock(x, z);
-                        WorldChunk chunk = W7.getNonTickingChunk(w, chunkIndex);
+                        WorldChunk chunk = w.getNonTickingChunk(chunkIndex);
                         if (chunk != null) {
                             BlockType originalType = BlockType.getAssetMap().getAsset(originalId);
                             // Restore block
-                            W7.setBlock(w, x, y, z, originalId, originalType, 0, 0, 0);
+                            w.setBlock(x, y, z, originalId, originalType, 0, 0, 0);
                             // Restore fluid component
                             try {
                                 Store<ChunkStore> cs = world.getChunkStore().getStore();

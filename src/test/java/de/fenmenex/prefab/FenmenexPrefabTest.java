@@ -66,7 +66,7 @@ class FenmenexPrefabTest {
 
     private static FluidSection fluids(World world, int x, int y, int z) {
         Store<ChunkStore> store = world.getChunkStore().getStore();
-        WorldChunk chunk = W7.getNonTickingChunk(world, ChunkUtil.indexChunkFromBlock(x, z));
+        WorldChunk chunk = world.getNonTickingChunk(ChunkUtil.indexChunkFromBlock(x, z));
         ChunkColumn column = store.getComponent(chunk.getReference(), ChunkColumn.getComponentType());
         return store.ensureAndGetComponent(column.getSection(ChunkUtil.chunkCoordinate(y)), FluidSection.getComponentType());
     }
@@ -151,29 +151,29 @@ class FenmenexPrefabTest {
     void spawnTurnedPastesChildAtItsSpawnerAndUndoRestoresTerrain() throws Exception {
         ExampleHost host = start(SAMPLE_PACK);
         World world = host.world;
-        W7.setBlock(world, 0, 64, 0, id("Dirt"), null, 0, 0, 0);
-        W7.setBlock(world, -1, 65, 0, id("Dirt"), null, 0, 0, 0);
+        world.setBlock(0, 64, 0, id("Dirt"), null, 0, 0, 0);
+        world.setBlock(-1, 65, 0, id("Dirt"), null, 0, 0, 0);
         fluids(world, 1, 64, -1).setFluid(1, 64, -1, id("Lava"), (byte) 5);
 
         assertEquals(List.of("Spawning #1 Camp/Fountain (2x1x1)...", "Done! Ground at Y=64, Pos: 0, 64, 0",
                 "Use /gps undo to restore terrain."), type(host, "/gps spawn 1 s"));
         // S turns local (x, z) to (-x, -z) about the player at (0, 64, 0): rocks at x 0..1, z -1..0
-        assertEquals(id("Rock_Stone"), W7.getBlock(world, 0, 64, 0));
-        assertEquals(id("Rock_Stone"), W7.getBlock(world, 1, 64, -1));
+        assertEquals(id("Rock_Stone"), world.getBlock(0, 64, 0));
+        assertEquals(id("Rock_Stone"), world.getBlock(1, 64, -1));
         assertEquals(0, fluids(world, 1, 64, -1).getFluidId(1, 64, -1));
         assertEquals(id("Water"), fluids(world, 0, 65, 0).getFluidId(0, 65, 0));
         assertEquals(8, fluids(world, 0, 65, 0).getFluidLevel(0, 65, 0));
         // The spawner block lands at x -1; its child statue (2 high) replaces it there
-        int statue = W7.getBlock(world, -1, 64, 0);
+        int statue = world.getBlock(-1, 64, 0);
         assertTrue(statue == id("Statue_Gold") || statue == id("Statue_Stone"), "statue at the spawner");
-        assertEquals(statue, W7.getBlock(world, -1, 65, 0));
+        assertEquals(statue, world.getBlock(-1, 65, 0));
 
         assertEquals(List.of("Restoring terrain (8 blocks, was: Camp/Fountain)...", "Done! Terrain restored."),
                 type(host, "/gps undo"));
-        assertEquals(id("Dirt"), W7.getBlock(world, 0, 64, 0));
-        assertEquals(id("Dirt"), W7.getBlock(world, -1, 65, 0));
-        assertEquals(0, W7.getBlock(world, -1, 64, 0));
-        assertEquals(0, W7.getBlock(world, 1, 64, -1));
+        assertEquals(id("Dirt"), world.getBlock(0, 64, 0));
+        assertEquals(id("Dirt"), world.getBlock(-1, 65, 0));
+        assertEquals(0, world.getBlock(-1, 64, 0));
+        assertEquals(0, world.getBlock(1, 64, -1));
         assertEquals(id("Lava"), fluids(world, 1, 64, -1).getFluidId(1, 64, -1));
         assertEquals(5, fluids(world, 1, 64, -1).getFluidLevel(1, 64, -1));
         assertEquals(0, fluids(world, 0, 65, 0).getFluidId(0, 65, 0));
