@@ -3,7 +3,6 @@ package de.fenmenex.prefab;
 import com.hypixel.hytale.component.ComponentType;
 import com.hypixel.hytale.component.Ref;
 import com.hypixel.hytale.component.Store;
-import com.hypixel.hytale.logger.HytaleLogger;
 import com.hypixel.hytale.math.util.ChunkUtil;
 import com.hypixel.hytale.math.util.MathUtil;
 import com.hypixel.hytale.server.core.Message;
@@ -106,7 +105,7 @@ public class FenmenexPrefab extends JavaPlugin {
     }
 
     private void log(String message) {
-        ((HytaleLogger.Api) this.getLogger().atInfo()).log("[FenmenexPrefab] %s", message);
+        this.getLogger().atInfo().log("[FenmenexPrefab] %s", message);
     }
 
     static boolean isOp(PlayerRef playerRef) {
@@ -243,7 +242,7 @@ public class FenmenexPrefab extends JavaPlugin {
                 return;
             }
 
-            String input = (String) this.argsArg.get(context);
+            String input = this.argsArg.get(context);
             String[] parts = input.trim().split("\\s+", 2);
             String action = parts[0].toLowerCase();
             String rest = parts.length > 1 ? parts[1].trim() : "";
@@ -329,11 +328,10 @@ public class FenmenexPrefab extends JavaPlugin {
                 searchText = arg.toLowerCase();
             }
 
-            long finalMinKB = minKB;
             List<int[]> results = new ArrayList<>();
             for (int i = 0; i < prefabList.size(); i++) {
                 PrefabEntry e = prefabList.get(i);
-                if (e.displayName.toLowerCase().contains(searchText) && e.sizeKB >= finalMinKB) {
+                if (e.displayName.toLowerCase().contains(searchText) && e.sizeKB >= minKB) {
                     results.add(new int[]{i});
                 }
             }
@@ -449,16 +447,14 @@ public class FenmenexPrefab extends JavaPlugin {
                 IPrefabBuffer buffer = PrefabBufferUtil.getCached(entry.filePath);
 
                 int anchorY = groundY - buffer.getMinY();
-                int posY = anchorY;
 
-                Vector3i position = new Vector3i(centerX, posY, centerZ);
+                Vector3i position = new Vector3i(centerX, anchorY, centerZ);
 
                 // Calculate bounding box
                 PrefabRotation pRot = PrefabRotation.fromRotation(prefabRotation);
                 int lx = buffer.getMaxX(pRot) - buffer.getMinX(pRot);
                 int ly = buffer.getMaxY() - buffer.getMinY();
                 int lz = buffer.getMaxZ(pRot) - buffer.getMinZ(pRot);
-                int radius = (int) MathUtil.fastFloor(0.5 * Math.sqrt((double) lx * lx + (double) lz * lz));
 
                 context.sendMessage(Message.raw("Spawning #" + nr + " " + entry.displayName + " (" + lx + "x" + ly + "x" + lz + ")..."));
 
@@ -553,9 +549,6 @@ public class FenmenexPrefab extends JavaPlugin {
                             IPrefabBuffer cb = childBuffers.get(ci);
                             Vector3i cp = childPositions.get(ci);
                             PrefabRotation cpr = PrefabRotation.fromRotation(childRotations.get(ci));
-                            int clx = cb.getMaxX(cpr) - cb.getMinX(cpr);
-                            int clz = cb.getMaxZ(cpr) - cb.getMinZ(cpr);
-                            int crad = (int) MathUtil.fastFloor(0.5 * Math.sqrt((double) clx * clx + (double) clz * clz));
                             cb.forEach(IPrefabBuffer.iterateAllColumns(),
                                 (lx3, ly3, lz3, f3, h3, v3, t3, o3, c3, a3, b3) -> {
                                     int wxx = cp.x + lx3, wyy = cp.y + ly3, wzz = cp.z + lz3;
@@ -631,17 +624,16 @@ public class FenmenexPrefab extends JavaPlugin {
 
             world.execute(() -> {
                 try {
-                    World w = world;
                     for (int[] b : snapshot.blocks) {
                         int x = b[0], y = b[1], z = b[2], originalId = b[3];
                         int fluidId = b.length > 4 ? b[4] : 0;
                         byte fluidLevel = b.length > 5 ? (byte) b[5] : 0;
                         long chunkIndex = ChunkUtil.indexChunkFromBlock(x, z);
-                        WorldChunk chunk = w.getNonTickingChunk(chunkIndex);
+                        WorldChunk chunk = world.getNonTickingChunk(chunkIndex);
                         if (chunk != null) {
                             BlockType originalType = BlockType.getAssetMap().getAsset(originalId);
                             // Restore block
-                            w.setBlock(x, y, z, originalId, originalType, 0, 0, 0);
+                            world.setBlock(x, y, z, originalId, originalType, 0, 0, 0);
                             // Restore fluid component
                             try {
                                 Store<ChunkStore> cs = world.getChunkStore().getStore();
