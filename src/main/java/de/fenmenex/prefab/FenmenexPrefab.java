@@ -129,7 +129,7 @@ public class FenmenexPrefab extends JavaPlugin {
         for (Path pp : prefabPaths) {
             try {
                 List<Path> resolved = new ArrayList<>();
-                PrefabLoader.resolvePrefabs(pp, child.prefabPath.replace(".prefab.json", ""), resolved::add);
+                PrefabLoader.resolvePrefabs(pp, child.prefabPath.replace(PREFAB_EXTENSION, ""), resolved::add);
                 if (!resolved.isEmpty()) {
                     if (resolved.size() == 1) return resolved.get(0);
 
