@@ -520,26 +520,26 @@ public class FenmenexPrefab extends JavaPlugin {
 
                         buffer.forEach(IPrefabBuffer.iterateAllColumns(),
                             (localX, localY, localZ, filler, holder, value, tag, ordinal, call, arg1, arg2) -> {
-                                int wxx = position.x + localX;
-                                int wyy = position.y + localY;
-                                int wzz = position.z + localZ;
+                                int worldX = position.x + localX;
+                                int worldY = position.y + localY;
+                                int worldZ = position.z + localZ;
                                 try {
-                                    long chunkIndex = ChunkUtil.indexChunkFromBlock(wxx, wzz);
+                                    long chunkIndex = ChunkUtil.indexChunkFromBlock(worldX, worldZ);
                                     WorldChunk chunk = world.getNonTickingChunk(chunkIndex);
                                     if (chunk != null) {
-                                        int blockId = world.getBlock(wxx, wyy, wzz);
+                                        int blockId = world.getBlock(worldX, worldY, worldZ);
                                         int fluidId = 0;
                                         byte fluidLevel = 0;
                                         try {
                                             Store<ChunkStore> cs = world.getChunkStore().getStore();
                                             ChunkColumn col = cs.getComponent(chunk.getReference(), ChunkColumn.getComponentType());
-                                            FluidSection fs = cs.getComponent(col.getSection(ChunkUtil.chunkCoordinate(wyy)), FluidSection.getComponentType());
+                                            FluidSection fs = cs.getComponent(col.getSection(ChunkUtil.chunkCoordinate(worldY)), FluidSection.getComponentType());
                                             if (fs != null) {
-                                                fluidId = fs.getFluidId(wxx, wyy, wzz);
-                                                fluidLevel = fs.getFluidLevel(wxx, wyy, wzz);
+                                                fluidId = fs.getFluidId(worldX, worldY, worldZ);
+                                                fluidLevel = fs.getFluidLevel(worldX, worldY, worldZ);
                                             }
                                         } catch (Exception e) {}
-                                        blockSnapshot.add(new int[]{wxx, wyy, wzz, blockId, fluidId, fluidLevel});
+                                        blockSnapshot.add(new int[]{worldX, worldY, worldZ, blockId, fluidId, fluidLevel});
                                     }
                                 } catch (Exception e) {}
                             }, null, null, new PrefabBufferCall(random, pr));
@@ -550,23 +550,23 @@ public class FenmenexPrefab extends JavaPlugin {
                             Vector3i cp = childPositions.get(ci);
                             PrefabRotation cpr = PrefabRotation.fromRotation(childRotations.get(ci));
                             cb.forEach(IPrefabBuffer.iterateAllColumns(),
-                                (lx3, ly3, lz3, f3, h3, v3, t3, o3, c3, a3, b3) -> {
-                                    int wxx = cp.x + lx3, wyy = cp.y + ly3, wzz = cp.z + lz3;
+                                (localX, localY, localZ, filler, holder, value, tag, ordinal, call, arg1, arg2) -> {
+                                    int worldX = cp.x + localX, worldY = cp.y + localY, worldZ = cp.z + localZ;
                                     try {
-                                        long ci2 = ChunkUtil.indexChunkFromBlock(wxx, wzz);
-                                        WorldChunk ch = world.getNonTickingChunk(ci2);
-                                        if (ch != null) {
-                                            int bid = world.getBlock(wxx, wyy, wzz);
-                                            int fid = 0; byte flv = 0;
+                                        long chunkIndex = ChunkUtil.indexChunkFromBlock(worldX, worldZ);
+                                        WorldChunk chunk = world.getNonTickingChunk(chunkIndex);
+                                        if (chunk != null) {
+                                            int blockId = world.getBlock(worldX, worldY, worldZ);
+                                            int fluidId = 0; byte fluidLevel = 0;
                                             try {
                                                 Store<ChunkStore> cs = world.getChunkStore().getStore();
-                                                ChunkColumn col = cs.getComponent(ch.getReference(), ChunkColumn.getComponentType());
-                                                FluidSection fs = cs.getComponent(col.getSection(ChunkUtil.chunkCoordinate(wyy)), FluidSection.getComponentType());
-                                                if (fs != null) { fid = fs.getFluidId(wxx, wyy, wzz); flv = fs.getFluidLevel(wxx, wyy, wzz); }
-                                            } catch (Exception e2) {}
-                                            blockSnapshot.add(new int[]{wxx, wyy, wzz, bid, fid, flv});
+                                                ChunkColumn col = cs.getComponent(chunk.getReference(), ChunkColumn.getComponentType());
+                                                FluidSection fs = cs.getComponent(col.getSection(ChunkUtil.chunkCoordinate(worldY)), FluidSection.getComponentType());
+                                                if (fs != null) { fluidId = fs.getFluidId(worldX, worldY, worldZ); fluidLevel = fs.getFluidLevel(worldX, worldY, worldZ); }
+                                            } catch (Exception e) {}
+                                            blockSnapshot.add(new int[]{worldX, worldY, worldZ, blockId, fluidId, fluidLevel});
                                         }
-                                    } catch (Exception e2) {}
+                                    } catch (Exception e) {}
                                 }, null, null, new PrefabBufferCall(random, cpr));
                         }
 
